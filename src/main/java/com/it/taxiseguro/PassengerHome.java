@@ -19,6 +19,7 @@ import android.text.Editable;
 import android.text.Html;
 import android.text.TextWatcher;
 import android.text.method.ScrollingMovementMethod;
+import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -460,6 +461,12 @@ public class PassengerHome extends BaseActivity implements View.OnClickListener,
 			this.context = context;
 		}
 
+		// passenger_home puts the map inside this wrapper.
+		public TouchableWrapper(Context context, AttributeSet attrs) {
+			super(context, attrs);
+			this.context = context;
+		}
+
 		@Override
 		public boolean dispatchTouchEvent(MotionEvent event) {
 			// Look up the address at the map center once the finger is lifted
@@ -841,7 +848,7 @@ public class PassengerHome extends BaseActivity implements View.OnClickListener,
 			@Override
 			public void run() {
 				long elapsed = SystemClock.uptimeMillis() - start;
-				float t = interpolator.getInterpolation((float) elapsed / 500);
+				float t = interpolator.getInterpolation(Math.min(1f, (float) elapsed / 500));
 				double lng = t * toLon + (1 - t) * startLatLng.longitude;
 				double lat = t * toLat + (1 - t) * startLatLng.latitude;
 				marker.setPosition(new LatLng(lat, lng));

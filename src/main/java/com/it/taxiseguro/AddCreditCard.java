@@ -1,0 +1,4 @@
+package com.it.taxiseguro;
+
+public class AddCreditCard extends BaseActivity {
+}

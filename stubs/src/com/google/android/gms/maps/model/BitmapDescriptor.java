@@ -1,0 +1,10 @@
+/* Stand-in for Google Maps (not served here): keeps the camera and markers in memory and draws a blank map. */
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptor {
+	final int resourceId;
+
+	BitmapDescriptor(int resourceId) {
+		this.resourceId = resourceId;
+	}
+}
