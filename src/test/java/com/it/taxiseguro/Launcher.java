@@ -84,7 +84,8 @@ public class Launcher {
 							.uptimeMillis(), action, at[0] + mapView.getWidth() / 2f, at[1] + mapView.getHeight() / 2f, 0));
 				}
 			} else {
-				View view = find(word.length > 1 ? word[1] : word[0]);
+				View view = Phone.find(activity, app.getResources().getIdentifier(
+						word.length > 1 ? word[1] : word[0], "id", app.getPackageName()));
 				if (view == null) {
 					System.out.println("== no view " + tap);
 					continue;
@@ -99,14 +100,6 @@ public class Launcher {
 			Phone.run(1000);
 			print("after " + tap.trim());
 		}
-	}
-
-	/** The view named id in the dialog on top, else on the screen. */
-	View find(String id) {
-		int viewId = activity.getResources().getIdentifier(id, "id", activity.getPackageName());
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		View view = dialog != null && dialog.isShowing() ? dialog.findViewById(viewId) : null;
-		return view != null ? view : activity.findViewById(viewId);
 	}
 
 	GoogleMap map() {

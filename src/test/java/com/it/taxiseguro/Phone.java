@@ -3,21 +3,92 @@ package com.it.taxiseguro;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** The passenger's phone under Robolectric: what the login screen stored, and a position fix. */
+import webservices.WebServices;
+
+/**
+ * The passenger's phone under Robolectric: what the login screen stored, and a position fix. The
+ * tests extend it: each gets the web services stand-in on a free port, a logged-in passenger and
+ * a GPS fix at the Zócalo, near three drivers.
+ */
 class Phone {
 	static final double LAT = 19.4326, LNG = -99.1332;
+	WebServices server;
+	SharedPreferences.Editor session;
+	ActivityController<PassengerHome> controller;
+	PassengerHome home;
+
+	@Before
+	public void setUp() throws Exception {
+		server = WebServices.start(0, "stubs/server/data.txt");
+		String address = "http://127.0.0.1:" + server.port() + "/";
+		System.setProperty("geocode.url", address + "maps/api/geocode/json");
+		session = login(address);
+		fix(LocationManager.GPS_PROVIDER, LAT, LNG);
+		// A new process: no lookup has run yet.
+		Field tempLoc = PassengerHome.class.getDeclaredField("tempLoc");
+		tempLoc.setAccessible(true);
+		tempLoc.set(null, null);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	/** Opens PassengerHome and waits for its first address lookup. */
+	PassengerHome open() {
+		controller = Robolectric.buildActivity(PassengerHome.class).setup();
+		home = controller.get();
+		until(() -> !PassengerHome.isLoading);
+		return home;
+	}
+
+	GoogleMap map() {
+		return ((SupportMapFragment) home.getSupportFragmentManager().findFragmentById(
+				R.id.mapView)).getMap();
+	}
+
+	/** Taps the view in the dialog on top, else on the screen. */
+	View tap(int id) {
+		View view = find(home, id);
+		view.performClick();
+		return view;
+	}
+
+	String text(int id) {
+		return ((TextView) find(home, id)).getText().toString();
+	}
+
+	static View find(Activity activity, int id) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+		return view != null ? view : activity.findViewById(id);
+	}
 
 	/** Logs the passenger in as the login screen would, with the web services at directory. */
 	static SharedPreferences.Editor login(String directory) {
@@ -33,14 +104,15 @@ class Phone {
 		return session;
 	}
 
-	/** Gives the device a last known position from provider. */
+	/** Gives the device a last known position from provider, and sends it to listeners. */
 	static Location fix(String provider, double lat, double lng) {
 		Location location = new Location(provider);
 		location.setLatitude(lat);
 		location.setLongitude(lng);
 		location.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(
-				Context.LOCATION_SERVICE)).setLastKnownLocation(provider, location);
+				Context.LOCATION_SERVICE)).simulateLocation(location);
+		shadowOf(Looper.getMainLooper()).idle();
 		return location;
 	}
 
