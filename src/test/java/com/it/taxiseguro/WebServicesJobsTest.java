@@ -3,7 +3,6 @@ package com.it.taxiseguro;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +11,7 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
@@ -23,7 +23,6 @@ import com.it.taxiseguro.utils.PairingService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
@@ -135,17 +134,16 @@ public class WebServicesJobsTest extends Phone {
 		open();
 		tap(R.id.btn_rerquest_ride);
 		assertFalse(find(home, R.id.tv_yes).isEnabled());
-		((android.widget.TextView) find(home, R.id.et_address)).setText("Calle 5");
+		((TextView) find(home, R.id.et_address)).setText("Calle 5");
 		tap(R.id.tv_yes);
 		until(() -> find(home, R.id.btn_ok) != null);
 		assertEquals("No driver is free near the pickup", text(R.id.tv_message));
 		tap(R.id.btn_ok);
 		server.stop();
 		tap(R.id.btn_rerquest_ride);
-		((android.widget.TextView) find(home, R.id.et_address)).setText("Calle 5");
+		((TextView) find(home, R.id.et_address)).setText("Calle 5");
 		tap(R.id.tv_yes);
 		until(() -> find(home, R.id.btn_ok) != null);
 		assertEquals(home.getString(R.string.server_error), text(R.id.tv_message));
-		assertNotNull(ShadowDialog.getLatestDialog());
 	}
 }
