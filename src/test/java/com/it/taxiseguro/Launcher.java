@@ -134,12 +134,12 @@ public class Launcher {
 	}
 
 	void print(View view, String indent) {
-		boolean text = view instanceof TextView && ((TextView) view).length() > 0;
-		if (view.isShown() && (text || view.getId() > 0
-				&& view.getResources().getResourcePackageName(view.getId()).equals(activity.getPackageName()))) {
-			System.out.println(indent + (view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "text")
+		boolean own = view.getId() > 0
+				&& view.getResources().getResourcePackageName(view.getId()).equals(activity.getPackageName());
+		if (own || view.isShown() && view instanceof TextView && ((TextView) view).length() > 0) {
+			System.out.println(indent + (own ? view.getResources().getResourceEntryName(view.getId()) : "text")
 					+ (view instanceof TextView ? ": \"" + ((TextView) view).getText() + "\"" : "")
-					+ (view.isEnabled() ? "" : " (disabled)"));
+					+ (view.isShown() ? "" : " (hidden)") + (view.isEnabled() ? "" : " (disabled)"));
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

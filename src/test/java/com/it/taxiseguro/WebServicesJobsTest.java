@@ -115,10 +115,8 @@ public class WebServicesJobsTest extends Phone {
 				trip.get("userId"), trip.get("paymentType"), trip.get("address"), trip.get("latitude"),
 				trip.get("longitude"), trip.get("cardId"), trip.get("language")));
 		assertEquals(32, trip.get("deviceSessionId").length());
-		Intent started;
-		while ((started = shadowOf(home).getNextStartedActivity()) == null) {
-			run(100);
-		}
+		assertTrue(until(() -> shadowOf(home).peekNextStartedActivity() != null));
+		Intent started = shadowOf(home).getNextStartedActivity();
 		assertEquals("1", started.getStringExtra("tripId"));
 		AppSession appSession = new AppSession(home);
 		assertFalse(appSession.isPairing());
