@@ -7,19 +7,13 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
@@ -74,15 +68,7 @@ public class Launcher {
 					session.putString(word[1], word[2]).commit();
 				}
 			} else if (word[0].equals("drag")) {
-				map().animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(
-						Double.parseDouble(word[1]), Double.parseDouble(word[2])), 16));
-				View mapView = activity.findViewById(R.id.mapView);
-				int[] at = new int[2];
-				mapView.getLocationInWindow(at);
-				for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
-					mapView.getRootView().dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock
-							.uptimeMillis(), action, at[0] + mapView.getWidth() / 2f, at[1] + mapView.getHeight() / 2f, 0));
-				}
+				Phone.drag(activity, Double.parseDouble(word[1]), Double.parseDouble(word[2]));
 			} else {
 				View view = Phone.find(activity, app.getResources().getIdentifier(
 						word.length > 1 ? word[1] : word[0], "id", app.getPackageName()));
@@ -102,11 +88,6 @@ public class Launcher {
 		}
 	}
 
-	GoogleMap map() {
-		return ((SupportMapFragment) ((android.support.v4.app.FragmentActivity) activity)
-				.getSupportFragmentManager().findFragmentById(R.id.mapView)).getMap();
-	}
-
 	void print(String title) {
 		System.out.println("== " + title + (activity.isFinishing() ? " (screen closed)" : ""));
 		print(activity.getWindow().getDecorView(), "  ");
@@ -116,7 +97,7 @@ public class Launcher {
 			print(dialog.getWindow().getDecorView(), "  ");
 		}
 		if (activity instanceof PassengerHome) {
-			GoogleMap map = map();
+			GoogleMap map = Phone.map(activity);
 			System.out.println(" map: camera " + map.getCameraPosition().target.latitude + ","
 					+ map.getCameraPosition().target.longitude);
 			for (Marker marker : map.markers) {

@@ -11,11 +11,16 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,8 +74,24 @@ class Phone {
 	}
 
 	GoogleMap map() {
-		return ((SupportMapFragment) home.getSupportFragmentManager().findFragmentById(
-				R.id.mapView)).getMap();
+		return map(home);
+	}
+
+	static GoogleMap map(Activity activity) {
+		return ((SupportMapFragment) ((FragmentActivity) activity).getSupportFragmentManager()
+				.findFragmentById(R.id.mapView)).getMap();
+	}
+
+	/** Moves the map to lat, lng as a finger would, and lifts the finger. */
+	static void drag(Activity activity, double lat, double lng) {
+		map(activity).animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 16));
+		View mapView = activity.findViewById(R.id.mapView);
+		int[] at = new int[2];
+		mapView.getLocationInWindow(at);
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			mapView.getRootView().dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock
+					.uptimeMillis(), action, at[0] + mapView.getWidth() / 2f, at[1] + mapView.getHeight() / 2f, 0));
+		}
 	}
 
 	/** Taps the view in the dialog on top, else on the screen. */

@@ -8,13 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.location.LocationManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.CameraUpdateFactory;
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.it.taxiseguro.dao.UrlDAO;
 import com.it.taxiseguro.utils.AppSession;
@@ -70,12 +66,7 @@ public class WebServicesJobsTest extends Phone {
 	@Test
 	public void liftingAFingerOnTheMapLooksUpTheCameraTarget() {
 		open();
-		map().animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(19.435, -99.141), 16));
-		View mapView = home.findViewById(R.id.mapView);
-		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
-			((View) mapView.getParent()).dispatchTouchEvent(MotionEvent.obtain(
-					SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 10, 10, 0));
-		}
+		drag(home, 19.435, -99.141);
 		until(() -> text(R.id.tv_address).startsWith("Palacio de Bellas Artes"));
 		assertEquals("Palacio de Bellas Artes, Av. Juárez, Centro, Ciudad de México",
 				text(R.id.tv_address));
