@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -125,14 +126,16 @@ class Phone {
 		return session;
 	}
 
-	/** Gives the device a last known position from provider, and sends it to listeners. */
+	/** Turns provider on, gives it a last known position and sends that to listeners. */
 	static Location fix(String provider, double lat, double lng) {
 		Location location = new Location(provider);
 		location.setLatitude(lat);
 		location.setLongitude(lng);
 		location.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(
-				Context.LOCATION_SERVICE)).simulateLocation(location);
+		ShadowLocationManager device = shadowOf((LocationManager) RuntimeEnvironment
+				.getApplication().getSystemService(Context.LOCATION_SERVICE));
+		device.setProviderEnabled(provider, true);
+		device.simulateLocation(location);
 		shadowOf(Looper.getMainLooper()).idle();
 		return location;
 	}
