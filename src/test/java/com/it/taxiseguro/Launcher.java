@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
@@ -58,8 +57,7 @@ public class Launcher {
 			} else if (word[0].equals("restart")) {
 				controller.pause().stop().restart().start().resume();
 			} else if (word[0].equals("offline")) {
-				shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
-						.setActiveNetworkInfo(null);
+				Phone.offline();
 			} else if (word[0].equals("set")) {
 				SharedPreferences.Editor session = app.getSharedPreferences("TaxiSeguro", 0).edit();
 				if (word[2].matches("true|false")) {

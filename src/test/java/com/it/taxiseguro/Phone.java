@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
@@ -138,6 +140,15 @@ class Phone {
 		device.simulateLocation(location);
 		shadowOf(Looper.getMainLooper()).idle();
 		return location;
+	}
+
+	/** Takes the device off the network; returns the network it had, to put it back. */
+	static NetworkInfo offline() {
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment
+				.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		return network;
 	}
 
 	/** Lets the app run for ms of its time; background tasks go on meanwhile. */

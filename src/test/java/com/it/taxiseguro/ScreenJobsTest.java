@@ -29,14 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 public class ScreenJobsTest extends Phone {
 	static final String CARD = "[{\"passengerCardId\":\"7\",\"passengerCardNo\":\"**** 4242\",\"passengerCardType\":\"visa\"}]";
 
-	NetworkInfo network;
-
-	void offline() {
-		ConnectivityManager connectivity = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
-		network = connectivity.getActiveNetworkInfo();
-		shadowOf(connectivity).setActiveNetworkInfo(null);
-	}
-
 	void providers(boolean gps, boolean network) {
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
@@ -163,7 +155,7 @@ public class ScreenJobsTest extends Phone {
 		tap(R.id.tv_no);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		tap(R.id.btn_rerquest_ride);
-		offline();
+		NetworkInfo network = offline();
 		tap(R.id.tv_yes);
 		assertEquals(home.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
 		shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);

@@ -15,15 +15,11 @@ public final class GoogleMap {
 	public final List<Marker> markers = new ArrayList<Marker>();
 	private final UiSettings uiSettings = new UiSettings();
 	private CameraPosition camera = new CameraPosition.Builder().target(new LatLng(0, 0)).build();
-	private int mapType;
-	private boolean myLocationEnabled;
 
 	public void setMapType(int type) {
-		mapType = type;
 	}
 
 	public void setMyLocationEnabled(boolean enabled) {
-		myLocationEnabled = enabled;
 	}
 
 	public UiSettings getUiSettings() {
