@@ -22,9 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
-/** Jobs 1, 3, 4, 5 and 7 against the web services stand-in. */
+/** Opening, address lookup, map drag, drivers and the ride request, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class WebServicesJobsTest extends Phone {
+public class WebServicesTest extends Phone {
 	static final String PLAZA = "Plaza de la Constitución, Centro, Ciudad de México";
 
 	@Test

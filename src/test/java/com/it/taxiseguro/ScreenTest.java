@@ -24,9 +24,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2, 6, 7 (its checks and the pickup dialog), 8 and 9 on the screen. */
+/** Locate me, cash or card, the ride request's checks and dialog, the menu, Back and leaving. */
 @RunWith(RobolectricTestRunner.class)
-public class ScreenJobsTest extends Phone {
+public class ScreenTest extends Phone {
 	static final String CARD = "[{\"passengerCardId\":\"7\",\"passengerCardNo\":\"**** 4242\",\"passengerCardType\":\"visa\"}]";
 
 	void providers(boolean gps, boolean network) {
