@@ -95,7 +95,7 @@ public class PassengerHome extends BaseActivity implements View.OnClickListener,
 	private static GoogleMap map;
 	public static String trip_id = "";
 	private Handler handler = null;
-	private MyRunnable updateDriver = new MyRunnable();
+	private UpdateDriverRunnable updateDriver = new UpdateDriverRunnable();
 	private static List<MarkerDTO> listMarkersData = new ArrayList<MarkerDTO>();
 	ImageView ivCurrentLocation;
 	Button btnRequestRide, btnCash, btnCard;
@@ -475,8 +475,7 @@ public class PassengerHome extends BaseActivity implements View.OnClickListener,
 			// still passed on, so the map keeps handling gestures.
 			case MotionEvent.ACTION_UP:
 				try {
-					CameraPosition cc = map.getCameraPosition();
-					LatLng center = cc.target;
+					LatLng center = map.getCameraPosition().target;
 					centerLat = center.latitude;
 					centerLog = center.longitude;
 					if (centerLat != 0 && centerLog != 0) {
@@ -737,20 +736,20 @@ public class PassengerHome extends BaseActivity implements View.OnClickListener,
 		if (listMarkersData.size() > 0) {
 			for (i = 0; i < driverList.size(); i++) {
 				if (oldDriverId.contains(newDriverId.get(i))) {
-					int temp = oldDriverId.indexOf(newDriverId.get(i));
+					int markerIndex = oldDriverId.indexOf(newDriverId.get(i));
 					if (driverList.get(i).getDriverStatus().equals("1")) {
-						marker = listMarkersData.get(temp).getMarker();
+						marker = listMarkersData.get(markerIndex).getMarker();
 						marker.setIcon(BitmapDescriptorFactory
 								.fromResource(R.drawable.car_icon));
-						listMarkersData.set(temp, new MarkerDTO(driverList
+						listMarkersData.set(markerIndex, new MarkerDTO(driverList
 								.get(i), marker, true));
 						animateMarker(marker, driverList.get(i).getLatitude(),
 								driverList.get(i).getLongitude(), true);
 					} else {
-						marker = listMarkersData.get(temp).getMarker();
+						marker = listMarkersData.get(markerIndex).getMarker();
 						marker.setIcon(BitmapDescriptorFactory
 								.fromResource(R.drawable.car_icon));
-						listMarkersData.set(temp, new MarkerDTO(driverList
+						listMarkersData.set(markerIndex, new MarkerDTO(driverList
 								.get(i), marker, true));
 						animateMarker(marker, driverList.get(i).getLatitude(),
 								driverList.get(i).getLongitude(), true);
@@ -860,7 +859,7 @@ public class PassengerHome extends BaseActivity implements View.OnClickListener,
 		});
 	}
 
-	public class MyRunnable implements Runnable {
+	public class UpdateDriverRunnable implements Runnable {
 
 		private boolean killMe = false;
 
