@@ -60,10 +60,7 @@ public class BaseActivity extends FragmentActivity {
 		dialog.show();
 	}
 
-	/**
-	 * Puts the device's location mode back to mode (2: battery saving), where the app may write
-	 * it.
-	 */
+	/** Puts the device's location mode back to mode, where the app may write it. */
 	public void defaultGPSSettings(Context context, int mode) {
 		try {
 			Settings.Secure.putInt(context.getContentResolver(),

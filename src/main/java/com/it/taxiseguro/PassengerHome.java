@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.StrictMode;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.text.Editable;
 import android.text.Html;
 import android.text.TextWatcher;
@@ -171,7 +172,7 @@ public class PassengerHome extends BaseActivity implements View.OnClickListener,
 	protected void onCreate(Bundle savedInstanceState) {
 		// Main-thread network and disk checks are switched off for this thread. StrictMode only
 		// exists from API 9.
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
@@ -974,7 +975,7 @@ public class PassengerHome extends BaseActivity implements View.OnClickListener,
 	public void onDestroy() {
 		super.onDestroy();
 		try {
-			defaultGPSSettings(context, 2);
+			defaultGPSSettings(context, Settings.Secure.LOCATION_MODE_BATTERY_SAVING);
 			if (gps != null) {
 				gps.stopUsingGPS();
 				gps.closeAlert();
